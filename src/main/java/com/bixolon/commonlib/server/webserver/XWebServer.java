@@ -1,0 +1,343 @@
+package com.bixolon.commonlib.server.webserver;
+
+import com.bixolon.commonlib.crypto.XCrypto;
+import com.bixolon.commonlib.http.XHttpRequest;
+import com.bixolon.commonlib.http.XHttpResponse;
+import com.bixolon.commonlib.log.LogService;
+import com.bixolon.commonlib.queue.BXLQueue;
+import com.bixolon.commonlib.server.XServer;
+import com.bixolon.commonlib.server.XSession;
+import com.bixolon.commonlib.websocket.XWebSocketFrame;
+import com.bixolon.commonlib.websocket.XWebSocketResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XWebServer extends XServer
+{
+    private final String TAG = "XWebServer";
+
+    private boolean enableBasicAuthorized;
+    private List<String> authenticationList;
+
+    public XWebServer()
+    {
+        super();
+        enableBasicAuthorized = false;
+        authenticationList = new ArrayList<String>();
+    }
+
+    private XWebSocketFrame getWebSocketFrame(int index, final BXLQueue readBytes)
+    {
+        XWebSession xWebSession = (XWebSession) getSession(index);
+        if (xWebSession != null && xWebSession.isWSHandshake())
+        {
+            xWebSession.setThreadRun(false);
+            XWebSocketFrame xWebSocketFrame = new XWebSocketFrame();
+            xWebSocketFrame.InitVariable();
+
+            BXLQueue moreReadQueue = new BXLQueue();
+            BXLQueue recvBytes = new BXLQueue();
+            moreReadQueue.pushBack(readBytes);
+            while (moreReadQueue.size() > 0)
+            {
+                xWebSocketFrame.ParseFrame(moreReadQueue);
+                if (xWebSocketFrame.IsMoreRead())
+                {
+                    // frame is incomplete, wait for the rest of it
+                    int receivedBytes = xWebSession.receive(recvBytes, 0, 3000);
+                    if (receivedBytes > 0) moreReadQueue.pushBack(recvBytes.popAll());
+                    continue;
+                }
+                xWebSession.setThreadRun(true);
+
+                if (xWebSocketFrame.GetOpcode() == 9)
+                {
+                    LogService.LogD(2, TAG, "Receive PING and send PONG");
+                    xWebSocketFrame.MakePong(0, (int) xWebSocketFrame.GetPayloadLength(),
+                            xWebSocketFrame.GetPayload());
+                    sendWebSocketFrame(index, xWebSocketFrame);
+                    return null;
+                }
+                else if (xWebSocketFrame.GetOpcode() == 10)
+                {
+                    LogService.LogD(2, TAG, "Receive PONG");
+                    return null;
+                }
+                else if (xWebSocketFrame.GetOpcode() != 8)
+                {
+                    if (xWebSocketFrame.GetMask() != -128)
+                    {
+                        LogService.LogD(2, TAG, "Mask is off, connection close");
+                        sendWebSocketCloseFrame(index);
+                        return null;
+                    }
+                    else
+                    {
+                        return xWebSocketFrame;
+                    }
+                }
+
+                LogService.LogD(2, TAG, "OPCODE value is connection close");
+                sendWebSocketCloseFrame(index);
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private boolean isHandshakeCompleted(int index)
+    {
+        XWebSession xWebSession = (XWebSession) getSession(index);
+        if (xWebSession == null)
+        {
+            disconnect(index, false);
+            return false;
+        }
+        return xWebSession.isWSHandshake();
+    }
+
+    private boolean isHttpRequest(XHttpRequest xHttpRequest, int index, BXLQueue readBytes)
+    {
+        if (xHttpRequest.GetParseStatus() == 5)
+            return false;
+
+        XWebSession xWebSession = (XWebSession) getSession(index);
+        boolean isParsed = xHttpRequest.parse(readBytes);
+        if (!isParsed && xWebSession != null)
+        {
+            xWebSession.setThreadRun(false);
+            BXLQueue moreReadQueue = new BXLQueue();
+            do
+            {
+                LogService.LogD(2, TAG, "++" + "xWebSession.receive(moreRead)");
+                int receivedBytes = xWebSession.receive(moreReadQueue, 0, 3000);
+                if (receivedBytes > 0)
+                {
+                    readBytes.pushBack(moreReadQueue.popAll());
+                    isParsed = xHttpRequest.parse(readBytes);
+                }
+                if (isParsed || (receivedBytes == 0)) break;
+            }
+            while (true);
+
+            if (!isParsed) isParsed = xHttpRequest.parse(readBytes);
+            xWebSession.setThreadRun(true);
+        }
+
+        return isParsed;
+    }
+
+    private boolean webSocketHandshake(XHttpRequest xHttpRequest, int index)
+    {
+        if (!xHttpRequest.GetMethod().equals("GET"))
+        {
+            LogService.LogD(2, TAG, "Invalid Request : " + xHttpRequest.GetMethod());
+            return false;
+        }
+
+        XWebSession xWebSession = (XWebSession) getSession(index);
+        if (xWebSession != null)
+        {
+            XWebSocketResponse xWebSocketResponse = new XWebSocketResponse();
+            xWebSocketResponse.makeHandshakeResponse(101, xHttpRequest);
+
+            String response = xWebSocketResponse.ToString();
+            int sentBytes = send(index, response.getBytes());
+            if (sentBytes < response.length())
+            {
+                LogService.LogD(2, TAG, "WebSocket Handshake NG");
+                LogService.LogD(2, TAG, "Send error : " + sentBytes + " / " + response.length());
+                return false;
+            }
+            else
+            {
+                xWebSession.setWSHandshake(true);
+                xWebSession.setUrl(xHttpRequest.GetUrl());
+                LogService.LogD(2, TAG, "WebSocket Handshake OK");
+                LogService.LogD(2, TAG, "WebSocketConnectionEstablished url : " +
+                        xHttpRequest.GetUrl());
+                webSocketConnectionEstablished(index, xHttpRequest);
+                return true;
+            }
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public void addBasicAuthorizedList(String base64ID)
+    {
+        if (!authenticationList.contains(base64ID)) authenticationList.add(base64ID);
+    }
+
+    public void addBasicAuthorizedList(String id, String password)
+    {
+        String idPassword = String.format("%s:%s", id, password);
+        String basicAuthStr = XCrypto.Base64Encode(idPassword.getBytes(), idPassword.length());
+        addBasicAuthorizedList(basicAuthStr);
+    }
+
+    public boolean basicAuthorization(XHttpRequest request)
+    {
+        if (!enableBasicAuthorized) return true;
+
+        String auth = request.GetHeaderValue("Authorization");
+        if ((auth != null) && !auth.isEmpty())
+        {
+            String basicStr = "Basic ";
+            int index = auth.indexOf(basicStr);
+            if (index == -1)
+            {
+                return false;
+            }
+
+            String reqUserPassword = auth.substring(index + basicStr.length());
+
+            LogService.LogD(2, TAG, "Req Auth received");
+            return authenticationList.contains(reqUserPassword);
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public void clearBasicAuthorizedList()
+    {
+        authenticationList.clear();
+    }
+
+    @Override
+    public XSession createSession(int index)
+    {
+        synchronized (mutex)
+        {
+            XSession xSession = new XWebSession();
+            boolean isInitialized = xSession.init(index, sslMethod);
+            if (!isInitialized) return null;
+            xSession.registerCallbackFunc(this);
+            return xSession;
+        }
+    }
+
+    public void httpRequestReceived(int index, XHttpRequest xHttpRequest)
+    {
+
+    }
+
+    @Override
+    public void receiveCompleted(int index, BXLQueue readBytes)
+    {
+        synchronized (mutex)
+        {
+            XWebSocketFrame xWebSocketFrame = getWebSocketFrame(index, readBytes);
+            if ((xWebSocketFrame != null) && (xWebSocketFrame.GetPayloadLength() > 0L))
+            {   // websocket request case
+                webSocketFrameReceived(index, xWebSocketFrame);
+                return;
+            }
+
+            XHttpRequest xHttpRequest = new XHttpRequest();
+            if (isHttpRequest(xHttpRequest, index, readBytes))
+            {   // http request case
+                if (xHttpRequest.IsWebSocketRequest())
+                {   // websocket handshake case
+                    if (isHandshakeCompleted(index))
+                    {   // already handshaked case
+                        return;
+                    }
+                    else if (webSocketHandshake(xHttpRequest, index))
+                    {   // first handshake case
+                        return;
+                    }
+                    else
+                    {   // failure case
+                        // fall through for disconnect
+                    }
+                }
+                else
+                {   // normal http request case
+                    httpRequestReceived(index, xHttpRequest);
+                    return;
+                }
+            }
+            else
+            {   // invalid request case
+                LogService.LogD(2, TAG, "-- Invalid Http Request --");
+                LogService.LogD(2, TAG, "  -> Content-Length : " + xHttpRequest.GetContentLength());
+                LogService.LogD(2, TAG, "  -> readBytes : " + readBytes.size());
+                // fall through for disconnect
+            }
+
+            disconnect(index, false);
+        }
+    }
+
+    public void sendHttpResponse(int index, XHttpResponse xHttpResponse)
+    {
+        synchronized (mutex)
+        {
+            String response = xHttpResponse.ToString();
+            int sentBytes = send(index, response.getBytes());
+            if (sentBytes < response.length())
+            {
+                LogService.LogD(2, TAG, "-- Send error --");
+                LogService.LogD(2, TAG, "  -> " + sentBytes + " / " + response.length());
+                LogService.LogD(2, TAG, "  -> Socket : " + index);
+            }
+        }
+    }
+
+    public void sendWebSocketCloseFrame(int index)
+    {
+        XWebSocketFrame xWebSocketFrame = new XWebSocketFrame();
+        xWebSocketFrame.MakeClose(0, 0, null);
+        sendWebSocketFrame(index, xWebSocketFrame);
+        disconnect(index, false);
+    }
+
+    public void sendWebSocketFrame(int index, XWebSocketFrame xWebSocketFrame)
+    {
+        synchronized (mutex)
+        {
+            BXLQueue buffer = new BXLQueue();
+            buffer.pushBack(xWebSocketFrame.GetFrameBuffer());
+            if (buffer.size() > 0)
+            {
+                int sentBytes = send(index, buffer.getBuffer());
+                if (sentBytes < buffer.size())
+                {
+                    LogService.LogD(2, TAG, "-- Send error --");
+                    LogService.LogD(2, TAG, "  -> " + sentBytes + " / " + buffer.size());
+                    LogService.LogD(2, TAG, "  -> Socket : " + index);
+                }
+                buffer.clearQueue();
+            }
+        }
+    }
+
+    public void sendWebSocketPingFrame(int index)
+    {
+        XWebSocketFrame xWebSocketFrame = new XWebSocketFrame();
+        xWebSocketFrame.MakePing(0, 0, null);
+        sendWebSocketFrame(index, xWebSocketFrame);
+        disconnect(index, false);
+    }
+
+    public void setEnableBasicAuthorized(boolean enableBasicAuthorized)
+    {
+        this.enableBasicAuthorized = enableBasicAuthorized;
+    }
+
+    public void webSocketConnectionEstablished(int index, XHttpRequest xHttpRequest)
+    {
+
+    }
+
+    public void webSocketFrameReceived(int index, XWebSocketFrame xWebSocketFrame)
+    {
+
+    }
+}
