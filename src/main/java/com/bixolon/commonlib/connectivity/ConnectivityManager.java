@@ -335,7 +335,6 @@ abstract public class ConnectivityManager {
 
         bufferClear();
 
-        powerStateListener = null;
         state = 0;
         mAddress = "";
         mPort = 0;

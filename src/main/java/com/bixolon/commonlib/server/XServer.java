@@ -13,6 +13,11 @@ import java.util.concurrent.LinkedBlockingQueue;
  * MAX_SESSIONS.
  */
 public class XServer implements XSession.SessionCallbackFunc {
+	static {
+		// The JNI library of XServer, XTcpSocket, XNetHelper, XOpenSSL and XOpenSSLServer.
+		System.loadLibrary("commonlib");
+	}
+
 	private final String TAG = XServer.class.getSimpleName();
 	/**
 	 * Static, so the queue is shared by every XServer instance.

@@ -238,6 +238,10 @@ public class XWebServer extends XServer
                 webSocketFrameReceived(index, xWebSocketFrame);
                 return;
             }
+            else if (isHandshakeCompleted(index))
+            {   // any other frame was answered above and is no HTTP request
+                return;
+            }
 
             XHttpRequest xHttpRequest = new XHttpRequest();
             if (isHttpRequest(xHttpRequest, index, readBytes))
@@ -323,7 +327,6 @@ public class XWebServer extends XServer
         XWebSocketFrame xWebSocketFrame = new XWebSocketFrame();
         xWebSocketFrame.MakePing(0, 0, null);
         sendWebSocketFrame(index, xWebSocketFrame);
-        disconnect(index, false);
     }
 
     public void setEnableBasicAuthorized(boolean enableBasicAuthorized)
