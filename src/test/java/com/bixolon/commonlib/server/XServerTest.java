@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -24,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class XServerTest {
-	static final int PORT = 18090;
+	public static final int PORT = 18090;
 
 	/** A server as a caller writes it: it records what its callbacks report. */
 	static class RecordingServer extends XServer {
@@ -49,7 +50,7 @@ public class XServerTest {
 		server.cleanUp();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
@@ -57,7 +58,7 @@ public class XServerTest {
 	}
 
 	/** The first byte the peer sends, or -1 when it closed or reset the connection. */
-	static int readByte(Socket client) {
+	public static int readByte(Socket client) {
 		try {
 			client.setSoTimeout(5000);
 			return client.getInputStream().read();
@@ -66,18 +67,18 @@ public class XServerTest {
 		}
 	}
 
-	static String read(InputStream in, int length) throws IOException {
+	public static String read(InputStream in, int length) throws IOException {
 		byte[] data = new byte[length];
 		for (int n = 0; n < length; ) {
 			int got = in.read(data, n, length - n);
 			if (got < 0) break;
 			n += got;
 		}
-		return new String(data);
+		return new String(data, StandardCharsets.ISO_8859_1);
 	}
 
 	/** The client's bytes reach receiveCompleted; returns the session's socket. */
-	static int exchange(RecordingServer server, Socket client, String text) throws Exception {
+	public static int exchange(RecordingServer server, Socket client, String text) throws Exception {
 		client.getOutputStream().write(text.getBytes());
 		String[] got = server.received.poll(5, TimeUnit.SECONDS).split(":", 2);
 		assertEquals(text, got[1]);
