@@ -119,11 +119,12 @@ public class XServer implements XSession.SessionCallbackFunc {
 	public XSession createSession(int socket) {
 		synchronized (mutex) {
 			XSession xSession = new XSession();
-			// The callback is registered only after init succeeds; a failed init yields null.
+			// The callback is registered before init starts the session's thread, so the first
+			// bytes read are reported; a failed init yields null.
+			xSession.registerCallbackFunc(this);
 			if (xSession.init(socket, sslMethod) == false)
 				return null;
 
-			xSession.registerCallbackFunc(this);
 			return xSession;
 		}
 	}

@@ -215,9 +215,9 @@ public class XWebServer extends XServer
         synchronized (mutex)
         {
             XSession xSession = new XWebSession();
+            xSession.registerCallbackFunc(this);
             boolean isInitialized = xSession.init(index, sslMethod);
             if (!isInitialized) return null;
-            xSession.registerCallbackFunc(this);
             return xSession;
         }
     }

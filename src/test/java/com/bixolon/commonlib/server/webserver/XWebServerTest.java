@@ -87,7 +87,9 @@ public class XWebServerTest {
 	private String readHead() throws Exception {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		while (!head.toString().endsWith("\r\n\r\n")) {
-			head.write(in.read());
+			int b = in.read();
+			assertTrue("closed after " + head, b >= 0);
+			head.write(b);
 		}
 		return head.toString();
 	}
