@@ -296,7 +296,8 @@ JNIEXPORT jboolean JNICALL Java_com_bixolon_commonlib_server_XOpenSSLServer_Acce
 	return Java_com_bixolon_commonlib_server_XOpenSSLServer_Accepted__II(env, thiz, idx, socket);
 }
 
-/* Feeds ciphertext in and returns the plaintext it completes (empty while a record is partial). */
+/* Feeds ciphertext in and returns the plaintext it completes: empty while a record is partial,
+ * NULL when the stream failed. */
 static jbyteArray decrypt(JNIEnv *env, ssl_slot *slot, const char *data, int size)
 {
 	if (size > 0)
@@ -309,8 +310,9 @@ static jbyteArray decrypt(JNIEnv *env, ssl_slot *slot, const char *data, int siz
 		if (n > 0)
 			length += n;
 	} while (n > 0);
+	int failed = length == 0 && SSL_get_error(slot->ssl, n) != SSL_ERROR_WANT_READ;
 	ERR_clear_error();
-	jbyteArray array = new_bytes(env, plain, length);
+	jbyteArray array = failed ? NULL : new_bytes(env, plain, length);
 	free(plain);
 	return array;
 }

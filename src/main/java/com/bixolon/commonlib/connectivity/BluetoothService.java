@@ -177,6 +177,9 @@ public class BluetoothService extends ConnectivityManager {
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                    // The failed socket is closed before the retry replaces it.
+                    bluetoothSocket.close();
+
                     if (secure) {
                         // The retry builds a new socket with the same secure or insecure choice
                         // and then connects once more. A second failure falls through to the outer
@@ -475,9 +478,10 @@ public class BluetoothService extends ConnectivityManager {
                 } catch (Exception e) {
                     LogService.LogE(2, TAG, "ReadThread Exception : " + e.toString());
 
-                    // An interrupt ends the loop without calling disconnect.
+                    // An interrupt ends the loop without calling disconnect; a read error on an open
+                    // connection disconnects it.
                     if (!(e instanceof InterruptedException)) {
-                        if (getConnectionState() != 2) {
+                        if (getConnectionState() == 2) {
                             threadException = true;
                             disconnect();
                         }

@@ -90,7 +90,13 @@ public class XUSBSearcher extends XSearcher {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			intentFilter.addAction(ACTION_USB_PERMISSION);
-			context.registerReceiver(broadcastReceiver, intentFilter);
+			// Since Android 14 a receiver must say whether other apps may reach it; the flag exists
+			// from Android 13 (T) on. Only this app sends the permission result.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(broadcastReceiver, intentFilter);
+			}
 		}
 		
 		devices = new HashSet<>();
@@ -155,12 +161,13 @@ public class XUSBSearcher extends XSearcher {
 	    if (!isUsbSupport()) return;
 
 		int flag = 0;
-		// Android 12 (S) and later require PendingIntents to state mutability.
+		// Android 12 (S) and later require PendingIntents to state mutability. It is mutable, so the
+		// system can fill in the device extra, and names this package, as a mutable one must.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			flag = PendingIntent.FLAG_IMMUTABLE;
+			flag = PendingIntent.FLAG_MUTABLE;
 		}
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(
-				context, 0, new Intent(ACTION_USB_PERMISSION), flag);
+				context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flag);
 
 		// Already-granted devices get no dialog and therefore no broadcast.
 		if (!usbManager.hasPermission(device))

@@ -90,7 +90,7 @@ public class XServer implements XSession.SessionCallbackFunc {
 	}
 
 	/**
-	 * Order: stop flag, wake the accept thread, native cleanup, drop sessions, reset fields. A
+	 * Order: stop flag, wake the accept thread, native cleanup, close sessions, reset fields. A
 	 * stopped server returns at once.
 	 */
 	public void cleanUp() {
@@ -192,6 +192,9 @@ public class XServer implements XSession.SessionCallbackFunc {
 		synchronized (mutex) {
 			if (xSessions != null) {
 				if (getSessionCount() > 0) {
+					for (XSession xSession : new ArrayList<XSession>(xSessions)) {
+						xSession.close(false);
+					}
 					xSessions.clear();
 				}
 			}

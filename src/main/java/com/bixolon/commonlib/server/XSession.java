@@ -25,16 +25,17 @@ public class XSession extends Thread {
 	}
 
 	/**
-	 * The queue is replaced with plaintext only when decryption yields data. Null and empty both
-	 * return 0.
+	 * The queue is replaced with plaintext when decryption yields data, and emptied when the bytes
+	 * only wait in the SSL layer for the rest of their record, which returns -1. Null, a failed
+	 * decryption, returns 0.
 	 */
 	private int getSSLDecryption(BXLQueue queue) {
 		byte[] decryptData = xOpenSSLServer.GetDecryption(queue.getBuffer(), queue.size());
-		if ((decryptData != null) && (decryptData.length > 0)) {
+		if (decryptData != null) {
 			queue.clearQueue();
 			queue.pushBack(decryptData);
 		}
-		return (decryptData != null) ? decryptData.length : 0;
+		return (decryptData != null) ? ((decryptData.length > 0) ? decryptData.length : -1) : 0;
 	}
 
 	/**
@@ -71,8 +72,8 @@ public class XSession extends Thread {
 		if (xTcpSocket.isSocketValid()) {
 			retRecv = receiveNormalSocket(queue, size, timeout);
 			if ((retRecv > 0) && (sslMethod > 0)) {
-				// With SSL, raw bytes that decrypt to nothing return 0. run() treats that as a
-				// read failure and terminates the session.
+				// With SSL, raw bytes that fail to decrypt return 0. run() treats that as a read
+				// failure and terminates the session; part of a record returns -1 and is kept.
 				if ((retRecv = getSSLDecryption(queue)) <= 0) {
 					return retRecv;
 				}
@@ -122,10 +123,11 @@ public class XSession extends Thread {
 	}
 
 	/**
-	 * Returns at once if already closed. isClosed is set before interrupt so run() exits.
+	 * Returns at once if already closed. isClosed is set before interrupt so run() exits. It shares
+	 * the instance lock with receiveSocket, so SSL state is never freed during a read.
 	 * sessionDisconnected fires before xTcpSocket is cleared, because getSocket dereferences it.
 	 */
-	public void close(boolean isShutDown) {
+	public synchronized void close(boolean isShutDown) {
 		if (isClosed) return;
 		isConnected = false;
 		isClosed = true;
@@ -235,7 +237,7 @@ public class XSession extends Thread {
 					int len = xTcpSocket.getAvailable();
 					// Reads only when bytes are waiting, with a 3000 ms timeout; a zero result
 					// ends the session.
-					if ((len > 0) && (startDataReceive(len, 3000) <= 0)) {
+					if ((len > 0) && (startDataReceive(len, 3000) == 0)) {
 						LogService.LogE(2, TAG, "Read fail, Session remove : " + xTcpSocket.getSocket());
 						fnSessionCallbackFunc.sessionTerminated(getSocket());
 						return;

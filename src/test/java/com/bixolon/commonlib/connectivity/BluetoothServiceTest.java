@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bixolon.commonlib.server.XServerTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -132,6 +135,22 @@ public class BluetoothServiceTest {
 
 		aclDisconnected(ADDRESS);
 		assertEquals(0, service.getConnectionState());
+		assertEquals(List.of("power 1000 false", "power 1001 true"), events);
+	}
+
+	@Test
+	public void readErrorDisconnects() throws Exception {
+		assertEquals(0, service.connect(ADDRESS, 0, 1000, true));
+		ReflectionHelpers.setField(service, "inputStream", new InputStream() {
+			public int available() throws IOException {
+				throw new IOException("link lost");
+			}
+
+			public int read() throws IOException {
+				throw new IOException("link lost");
+			}
+		});
+		XServerTest.waitFor(() -> service.getConnectionState() == 0);
 		assertEquals(List.of("power 1000 false", "power 1001 true"), events);
 	}
 

@@ -3,6 +3,7 @@ package com.bixolon.commonlib.searcher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -76,12 +77,15 @@ public class XUSBSearcherTest {
 	}
 
 	@Test
-	public void permissionBroadcastReportsTheDevice() {
+	public void permissionResultReportsTheDevice() throws Exception {
 		UsbDevice device = attach("printer", 0x0D8F, 0x0001);
 		XUSBSearcher searcher = new XUSBSearcher(context, callback);
 		searcher.requestUsbPermission(device);
 		usb.addOrUpdateUsbDevice(device, true);
-		context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device));
+		// The system answers through the searcher's PendingIntent, filling in the device.
+		Intent request = new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName());
+		PendingIntent.getBroadcast(context, 0, request, PendingIntent.FLAG_NO_CREATE)
+				.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("printer true"), reports);
 	}

@@ -114,7 +114,11 @@ public class XServerTest {
 
 		assertEquals(0, server.startUp(PORT));
 		try (Socket client = new Socket("127.0.0.1", PORT)) {
-			exchange(server, client, "again");
+			int socket = exchange(server, client, "again");
+			server.cleanUp();
+			assertEquals(socket, (int) server.disconnected.poll(5, TimeUnit.SECONDS));
+			client.setSoTimeout(5000);
+			assertEquals(-1, client.getInputStream().read());
 		}
 	}
 

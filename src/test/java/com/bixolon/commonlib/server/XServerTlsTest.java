@@ -9,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -34,8 +37,7 @@ public class XServerTlsTest {
 		server.cleanUpSSL();
 	}
 
-	@Test
-	public void tlsClientExchangesDataBothWays() throws Exception {
+	private static SSLContext trustingTheServer() throws Exception {
 		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
 		trusted.load(null, null);
 		try (FileInputStream cert = new FileInputStream(TLS + "cert.pem")) {
@@ -45,12 +47,42 @@ public class XServerTlsTest {
 		trust.init(trusted);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, trust.getTrustManagers(), null);
+		return context;
+	}
 
-		try (SSLSocket client = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", XServerTest.PORT)) {
+	@Test
+	public void tlsClientExchangesDataBothWays() throws Exception {
+		try (SSLSocket client = (SSLSocket) trustingTheServer().getSocketFactory().createSocket("127.0.0.1", XServerTest.PORT)) {
 			int socket = XServerTest.exchange(server, client, "secret request");
 			server.send(socket, "secret answer".getBytes());
 			client.setSoTimeout(5000);
 			assertEquals("secret answer", XServerTest.read(client.getInputStream(), 13));
+		}
+	}
+
+	@Test
+	public void recordArrivingInTwoPartsIsKept() throws Exception {
+		Socket plain = new Socket("127.0.0.1", XServerTest.PORT) {
+			@Override
+			public OutputStream getOutputStream() throws IOException {
+				OutputStream out = super.getOutputStream();
+				// Each record reaches the server in two parts, as a large one can.
+				return new FilterOutputStream(out) {
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException {
+						out.write(b, off, len / 2);
+						try {
+							Thread.sleep(300);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+						out.write(b, off + len / 2, len - len / 2);
+					}
+				};
+			}
+		};
+		try (Socket client = trustingTheServer().getSocketFactory().createSocket(plain, "127.0.0.1", XServerTest.PORT, true)) {
+			XServerTest.exchange(server, client, "secret request");
 		}
 	}
 

@@ -47,6 +47,11 @@ public class XWebServer extends XServer
                     // frame is incomplete, wait for the rest of it
                     int receivedBytes = xWebSession.receive(recvBytes, 0, 3000);
                     if (receivedBytes > 0) moreReadQueue.pushBack(recvBytes.popAll());
+                    else if (receivedBytes == 0)
+                    {   // the client sent no more of it
+                        sendWebSocketCloseFrame(index);
+                        return null;
+                    }
                     continue;
                 }
                 xWebSession.setThreadRun(true);
@@ -175,7 +180,7 @@ public class XWebServer extends XServer
     public void addBasicAuthorizedList(String id, String password)
     {
         String idPassword = String.format("%s:%s", id, password);
-        String basicAuthStr = XCrypto.Base64Encode(idPassword.getBytes(), idPassword.length());
+        String basicAuthStr = XCrypto.Base64Encode(idPassword.getBytes(), idPassword.getBytes().length);
         addBasicAuthorizedList(basicAuthStr);
     }
 

@@ -183,6 +183,16 @@ public class XWebServerTest {
 	}
 
 	@Test
+	public void clientLeavingMidFrameGetsCloseAndDisconnect() throws Exception {
+		handshake();
+		out.write(clientFrame(1, "cut short".getBytes(), true), 0, 5);
+		client.shutdownOutput();
+		assertEquals("\u0088\u0000", XServerTest.read(in, 2));
+		assertEquals(-1, in.read());
+		XServerTest.waitFor(() -> server.getSessionCount() == 0);
+	}
+
+	@Test
 	public void unmaskedFrameGetsCloseAndDisconnect() throws Exception {
 		handshake();
 		out.write(clientFrame(1, "bare".getBytes(), false));
