@@ -56,7 +56,7 @@ public class XWebServer extends XServer
                 }
                 xWebSession.setThreadRun(true);
 
-                if (xWebSocketFrame.GetOpcode() == 9)
+                if (xWebSocketFrame.GetOpcode() == XWebSocketFrame.OPCODE_PING)
                 {
                     LogService.LogD(2, TAG, "Receive PING and send PONG");
                     xWebSocketFrame.MakePong(0, (int) xWebSocketFrame.GetPayloadLength(),
@@ -64,12 +64,12 @@ public class XWebServer extends XServer
                     sendWebSocketFrame(index, xWebSocketFrame);
                     return null;
                 }
-                else if (xWebSocketFrame.GetOpcode() == 10)
+                else if (xWebSocketFrame.GetOpcode() == XWebSocketFrame.OPCODE_PONG)
                 {
                     LogService.LogD(2, TAG, "Receive PONG");
                     return null;
                 }
-                else if (xWebSocketFrame.GetOpcode() != 8)
+                else if (xWebSocketFrame.GetOpcode() != XWebSocketFrame.OPCODE_CLOSE)
                 {
                     if (xWebSocketFrame.GetMask() != -128)
                     {
@@ -104,7 +104,7 @@ public class XWebServer extends XServer
 
     private boolean isHttpRequest(XHttpRequest xHttpRequest, int index, BXLQueue readBytes)
     {
-        if (xHttpRequest.GetParseStatus() == 5)
+        if (xHttpRequest.GetParseStatus() == XHttpRequest.PARSE_ERROR)
             return false;
 
         XWebSession xWebSession = (XWebSession) getSession(index);
@@ -221,8 +221,7 @@ public class XWebServer extends XServer
         {
             XSession xSession = new XWebSession();
             xSession.registerCallbackFunc(this);
-            boolean isInitialized = xSession.init(index, sslMethod);
-            if (!isInitialized) return null;
+            if (!xSession.init(index, sslMethod)) return null;
             return xSession;
         }
     }
