@@ -27,9 +27,9 @@ public class XWebServer extends XServer
         authenticationList = new ArrayList<String>();
     }
 
-    private XWebSocketFrame getWebSocketFrame(int index, final BXLQueue readBytes)
+    private XWebSocketFrame getWebSocketFrame(int socket, final BXLQueue readBytes)
     {
-        XWebSession xWebSession = (XWebSession) getSession(index);
+        XWebSession xWebSession = (XWebSession) getSession(socket);
         if (xWebSession != null && xWebSession.isWSHandshake())
         {
             xWebSession.setThreadRun(false);
@@ -49,7 +49,7 @@ public class XWebServer extends XServer
                     if (receivedBytes > 0) moreReadQueue.pushBack(recvBytes.popAll());
                     else if (receivedBytes == 0)
                     {   // the client sent no more of it
-                        sendWebSocketCloseFrame(index);
+                        sendWebSocketCloseFrame(socket);
                         return null;
                     }
                     continue;
@@ -61,7 +61,7 @@ public class XWebServer extends XServer
                     LogService.LogD(2, TAG, "Receive PING and send PONG");
                     xWebSocketFrame.MakePong(0, (int) xWebSocketFrame.GetPayloadLength(),
                             xWebSocketFrame.GetPayload());
-                    sendWebSocketFrame(index, xWebSocketFrame);
+                    sendWebSocketFrame(socket, xWebSocketFrame);
                     return null;
                 }
                 else if (xWebSocketFrame.GetOpcode() == XWebSocketFrame.OPCODE_PONG)
@@ -74,7 +74,7 @@ public class XWebServer extends XServer
                     if (xWebSocketFrame.GetMask() != -128)
                     {
                         LogService.LogD(2, TAG, "Mask is off, connection close");
-                        sendWebSocketCloseFrame(index);
+                        sendWebSocketCloseFrame(socket);
                         return null;
                     }
                     else
@@ -84,30 +84,30 @@ public class XWebServer extends XServer
                 }
 
                 LogService.LogD(2, TAG, "OPCODE value is connection close");
-                sendWebSocketCloseFrame(index);
+                sendWebSocketCloseFrame(socket);
                 return null;
             }
         }
         return null;
     }
 
-    private boolean isHandshakeCompleted(int index)
+    private boolean isHandshakeCompleted(int socket)
     {
-        XWebSession xWebSession = (XWebSession) getSession(index);
+        XWebSession xWebSession = (XWebSession) getSession(socket);
         if (xWebSession == null)
         {
-            disconnect(index, false);
+            disconnect(socket, false);
             return false;
         }
         return xWebSession.isWSHandshake();
     }
 
-    private boolean isHttpRequest(XHttpRequest xHttpRequest, int index, BXLQueue readBytes)
+    private boolean isHttpRequest(XHttpRequest xHttpRequest, int socket, BXLQueue readBytes)
     {
         if (xHttpRequest.GetParseStatus() == XHttpRequest.PARSE_ERROR)
             return false;
 
-        XWebSession xWebSession = (XWebSession) getSession(index);
+        XWebSession xWebSession = (XWebSession) getSession(socket);
         boolean isParsed = xHttpRequest.parse(readBytes);
         if (!isParsed && xWebSession != null)
         {
@@ -133,7 +133,7 @@ public class XWebServer extends XServer
         return isParsed;
     }
 
-    private boolean webSocketHandshake(XHttpRequest xHttpRequest, int index)
+    private boolean webSocketHandshake(XHttpRequest xHttpRequest, int socket)
     {
         if (!xHttpRequest.GetMethod().equals("GET"))
         {
@@ -141,14 +141,14 @@ public class XWebServer extends XServer
             return false;
         }
 
-        XWebSession xWebSession = (XWebSession) getSession(index);
+        XWebSession xWebSession = (XWebSession) getSession(socket);
         if (xWebSession != null)
         {
             XWebSocketResponse xWebSocketResponse = new XWebSocketResponse();
             xWebSocketResponse.makeHandshakeResponse(101, xHttpRequest);
 
             String response = xWebSocketResponse.ToString();
-            int sentBytes = send(index, response.getBytes());
+            int sentBytes = send(socket, response.getBytes());
             if (sentBytes < response.length())
             {
                 LogService.LogD(2, TAG, "WebSocket Handshake NG");
@@ -162,7 +162,7 @@ public class XWebServer extends XServer
                 LogService.LogD(2, TAG, "WebSocket Handshake OK");
                 LogService.LogD(2, TAG, "WebSocketConnectionEstablished url : " +
                         xHttpRequest.GetUrl());
-                webSocketConnectionEstablished(index, xHttpRequest);
+                webSocketConnectionEstablished(socket, xHttpRequest);
                 return true;
             }
         }
@@ -215,48 +215,48 @@ public class XWebServer extends XServer
     }
 
     @Override
-    public XSession createSession(int index)
+    public XSession createSession(int socket)
     {
         synchronized (mutex)
         {
             XSession xSession = new XWebSession();
             xSession.registerCallbackFunc(this);
-            if (!xSession.init(index, sslMethod)) return null;
+            if (!xSession.init(socket, sslMethod)) return null;
             return xSession;
         }
     }
 
-    public void httpRequestReceived(int index, XHttpRequest xHttpRequest)
+    public void httpRequestReceived(int socket, XHttpRequest xHttpRequest)
     {
 
     }
 
     @Override
-    public void receiveCompleted(int index, BXLQueue readBytes)
+    public void receiveCompleted(int socket, BXLQueue readBytes)
     {
         synchronized (mutex)
         {
-            XWebSocketFrame xWebSocketFrame = getWebSocketFrame(index, readBytes);
+            XWebSocketFrame xWebSocketFrame = getWebSocketFrame(socket, readBytes);
             if ((xWebSocketFrame != null) && (xWebSocketFrame.GetPayloadLength() > 0L))
             {   // websocket request case
-                webSocketFrameReceived(index, xWebSocketFrame);
+                webSocketFrameReceived(socket, xWebSocketFrame);
                 return;
             }
-            else if (isHandshakeCompleted(index))
+            else if (isHandshakeCompleted(socket))
             {   // any other frame was answered above and is no HTTP request
                 return;
             }
 
             XHttpRequest xHttpRequest = new XHttpRequest();
-            if (isHttpRequest(xHttpRequest, index, readBytes))
+            if (isHttpRequest(xHttpRequest, socket, readBytes))
             {   // http request case
                 if (xHttpRequest.IsWebSocketRequest())
                 {   // websocket handshake case
-                    if (isHandshakeCompleted(index))
+                    if (isHandshakeCompleted(socket))
                     {   // already handshaked case
                         return;
                     }
-                    else if (webSocketHandshake(xHttpRequest, index))
+                    else if (webSocketHandshake(xHttpRequest, socket))
                     {   // first handshake case
                         return;
                     }
@@ -267,7 +267,7 @@ public class XWebServer extends XServer
                 }
                 else
                 {   // normal http request case
-                    httpRequestReceived(index, xHttpRequest);
+                    httpRequestReceived(socket, xHttpRequest);
                     return;
                 }
             }
@@ -279,34 +279,34 @@ public class XWebServer extends XServer
                 // fall through for disconnect
             }
 
-            disconnect(index, false);
+            disconnect(socket, false);
         }
     }
 
-    public void sendHttpResponse(int index, XHttpResponse xHttpResponse)
+    public void sendHttpResponse(int socket, XHttpResponse xHttpResponse)
     {
         synchronized (mutex)
         {
             String response = xHttpResponse.ToString();
-            int sentBytes = send(index, response.getBytes());
+            int sentBytes = send(socket, response.getBytes());
             if (sentBytes < response.length())
             {
                 LogService.LogD(2, TAG, "-- Send error --");
                 LogService.LogD(2, TAG, "  -> " + sentBytes + " / " + response.length());
-                LogService.LogD(2, TAG, "  -> Socket : " + index);
+                LogService.LogD(2, TAG, "  -> Socket : " + socket);
             }
         }
     }
 
-    public void sendWebSocketCloseFrame(int index)
+    public void sendWebSocketCloseFrame(int socket)
     {
         XWebSocketFrame xWebSocketFrame = new XWebSocketFrame();
         xWebSocketFrame.MakeClose(0, 0, null);
-        sendWebSocketFrame(index, xWebSocketFrame);
-        disconnect(index, false);
+        sendWebSocketFrame(socket, xWebSocketFrame);
+        disconnect(socket, false);
     }
 
-    public void sendWebSocketFrame(int index, XWebSocketFrame xWebSocketFrame)
+    public void sendWebSocketFrame(int socket, XWebSocketFrame xWebSocketFrame)
     {
         synchronized (mutex)
         {
@@ -314,23 +314,23 @@ public class XWebServer extends XServer
             buffer.pushBack(xWebSocketFrame.GetFrameBuffer());
             if (buffer.size() > 0)
             {
-                int sentBytes = send(index, buffer.getBuffer());
+                int sentBytes = send(socket, buffer.getBuffer());
                 if (sentBytes < buffer.size())
                 {
                     LogService.LogD(2, TAG, "-- Send error --");
                     LogService.LogD(2, TAG, "  -> " + sentBytes + " / " + buffer.size());
-                    LogService.LogD(2, TAG, "  -> Socket : " + index);
+                    LogService.LogD(2, TAG, "  -> Socket : " + socket);
                 }
                 buffer.clearQueue();
             }
         }
     }
 
-    public void sendWebSocketPingFrame(int index)
+    public void sendWebSocketPingFrame(int socket)
     {
         XWebSocketFrame xWebSocketFrame = new XWebSocketFrame();
         xWebSocketFrame.MakePing(0, 0, null);
-        sendWebSocketFrame(index, xWebSocketFrame);
+        sendWebSocketFrame(socket, xWebSocketFrame);
     }
 
     public void setEnableBasicAuthorized(boolean enableBasicAuthorized)
@@ -338,12 +338,12 @@ public class XWebServer extends XServer
         this.enableBasicAuthorized = enableBasicAuthorized;
     }
 
-    public void webSocketConnectionEstablished(int index, XHttpRequest xHttpRequest)
+    public void webSocketConnectionEstablished(int socket, XHttpRequest xHttpRequest)
     {
 
     }
 
-    public void webSocketFrameReceived(int index, XWebSocketFrame xWebSocketFrame)
+    public void webSocketFrameReceived(int socket, XWebSocketFrame xWebSocketFrame)
     {
 
     }
