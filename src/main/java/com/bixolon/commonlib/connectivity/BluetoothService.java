@@ -49,7 +49,7 @@ public class BluetoothService extends ConnectivityManager {
     }
 
     @Override
-    public int connect(String address, int port, int timeout, boolean param) {
+    public int connect(String address, int port, int timeout, boolean secure) {
         boolean result;
 
         synchronized (this) {
@@ -68,7 +68,7 @@ public class BluetoothService extends ConnectivityManager {
                 return 1004;
             }
 
-            LogService.LogD(2, TAG, "Bluetooth Connect to : " + address + ", " + timeout + ", " + param);
+            LogService.LogD(2, TAG, "Bluetooth Connect to : " + address + ", " + timeout + ", " + secure);
 
             // This clears anything left from an earlier attempt, so the connection callable below
             // starts with a null socket and null streams.
@@ -79,7 +79,7 @@ public class BluetoothService extends ConnectivityManager {
                 // address is converted first.
                 bluetoothDevice = bluetoothAdapter.getRemoteDevice(address.toUpperCase(Locale.getDefault()));
 
-                connectionCallable = new ConnectionCallable(param);
+                connectionCallable = new ConnectionCallable(secure);
 
                 try {
                     setConnectionState(1);

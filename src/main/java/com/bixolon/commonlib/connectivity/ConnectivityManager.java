@@ -57,8 +57,8 @@ abstract public class ConnectivityManager {
     public class PortReadThread extends Thread {
         private BXLParser bxlParser = null;
 
-        public PortReadThread(BXLParser paser) {
-            this.bxlParser = paser;
+        public PortReadThread(BXLParser parser) {
+            this.bxlParser = parser;
             // Parser callbacks map to event codes: ASB 0, power status and printer data both 1,
             // smart card 2, USB peripheral 5. Listeners run on this reader thread, so a slow
             // listener delays parsing.
@@ -231,7 +231,7 @@ abstract public class ConnectivityManager {
                 // The i-th address in the set's iteration order is paired with the i-th entry of
                 // the inactivity-time array, so both must come back from the search in the same
                 // order.
-                if (mAddress.equals((String) it)) {
+                if (mAddress.equals(it)) {
                     LogService.LogD(2, TAG, "Inactivity time is " + inactivityTimes[i]);
                     return inactivityTimes[i];
                 }
@@ -243,7 +243,7 @@ abstract public class ConnectivityManager {
         return -1;
     }
 
-    abstract public int connect(String address, int port, int addType, boolean isViaBixoloPerformance);
+    abstract public int connect(String address, int port, int timeout, boolean isViaBixoloPerformance);
 
     public void shutdownThread(Thread th, int nTimeout){
         if(th != null && th.isAlive()) {
@@ -387,9 +387,9 @@ abstract public class ConnectivityManager {
                     break;
                 }
 
-                long elasped_time = System.currentTimeMillis() - start_time;
+                long elapsed_time = System.currentTimeMillis() - start_time;
 
-                if (elasped_time >= timeout) {
+                if (elapsed_time >= timeout) {
                     break;
                 }
             }
@@ -438,15 +438,15 @@ abstract public class ConnectivityManager {
         state = nState;
     }
 
-    public void setBxlParserEnable(BXLParser paser) {
-        if(paser != null) {
+    public void setBxlParserEnable(BXLParser parser) {
+        if(parser != null) {
             // The old reader is interrupted but not waited for, so it may finish one parse pass
             // alongside the new one.
             if(portReadThread != null) {
                 portReadThread.interrupt();
                 portReadThread = null;
             }
-            portReadThread = new PortReadThread(paser);
+            portReadThread = new PortReadThread(parser);
             portReadThread.start();
         } else {
             initializePortReadListener();
