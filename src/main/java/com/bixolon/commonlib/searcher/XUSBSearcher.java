@@ -106,30 +106,30 @@ public class XUSBSearcher extends XSearcher {
 	
 	@Override
 	public boolean isFilterJam(String deviceName) {
-		String[] fliters = getFilter();
-		if ((fliters != null) && (fliters.length != 0)) { 
+		String[] filters = getFilter();
+		if ((filters != null) && (filters.length != 0)) { 
 			String[] deviceLists = deviceName.split("&");
 			if (deviceLists.length == 2) {
 				String dVid = deviceLists[0];
 				String dPid = deviceLists[1];
 				int correspond = 0;
-				for (String fliter : fliters) {
-					String[] fliterLists = fliter.split("&");
-					if (fliterLists.length == 1) {
-						if (fliterLists[0].startsWith("VID")) {
-							if (fliterLists[0].equals(dVid))
+				for (String filter : filters) {
+					String[] filterLists = filter.split("&");
+					if (filterLists.length == 1) {
+						if (filterLists[0].startsWith("VID")) {
+							if (filterLists[0].equals(dVid))
 								return true;
-						} else if (fliterLists[0].startsWith("PID")) {
-							if (fliterLists[0].equals(dPid))
+						} else if (filterLists[0].startsWith("PID")) {
+							if (filterLists[0].equals(dPid))
 								return true;
 						}
-					} else if (fliterLists.length == 2) {
-						if (fliterLists[0].startsWith("VID")) {
-							if (fliterLists[0].equals(dVid)) correspond--;
+					} else if (filterLists.length == 2) {
+						if (filterLists[0].startsWith("VID")) {
+							if (filterLists[0].equals(dVid)) correspond--;
 						}
 						
-						if (fliterLists[1].startsWith("PID")) {
-							if (fliterLists[1].equals(dPid)) correspond--;			
+						if (filterLists[1].startsWith("PID")) {
+							if (filterLists[1].equals(dPid)) correspond--;			
 						}
 						
 						// Reset per filter so half-matches from different filters never add up to
