@@ -11,7 +11,7 @@ public class XOpenSSLServer {
 	/**
 	 * True while a slot is claimed by some instance, shared across all instances.
 	 */
-	private static boolean[] isSSL = new boolean[128];
+	private static boolean[] usedSlots = new boolean[128];
 	private int idx = -1;
 
 	public XOpenSSLServer() {
@@ -24,10 +24,10 @@ public class XOpenSSLServer {
 	 */
 	private void getIndex() {
         if (idx == -1) {
-            for(int i = 0 ; i < isSSL.length ; i++) {
-                if(!isSSL[i]) {
+            for(int i = 0 ; i < usedSlots.length ; i++) {
+                if(!usedSlots[i]) {
                     idx = i;
-                    isSSL[i] = true;
+                    usedSlots[i] = true;
                     return;
                 }
             }
@@ -98,7 +98,7 @@ public class XOpenSSLServer {
 	 */
 	public void removeIndex() {
         if (idx != -1) {
-            isSSL[idx] = false;
+            usedSlots[idx] = false;
             idx = -1;
         }
     }
